@@ -1,0 +1,6 @@
+package app.pixely.pro
+
+/**
+ * Shares all behaviour with PixelyWidgetProvider and overrides nothing.
+ */
+class PixelyCalendarWidget : PixelyWidgetProvider()

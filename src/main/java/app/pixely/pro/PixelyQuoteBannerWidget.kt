@@ -1,0 +1,8 @@
+package app.pixely.pro
+
+class PixelyQuoteBannerWidget : PixelyWidgetProvider() {
+    /**
+     * A tap refreshes this widget's content.
+     */
+    override val refreshOnTap = true
+}

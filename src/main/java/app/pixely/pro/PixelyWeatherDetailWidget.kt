@@ -1,0 +1,3 @@
+package app.pixely.pro
+
+class PixelyWeatherDetailWidget : PixelyWidgetProvider()

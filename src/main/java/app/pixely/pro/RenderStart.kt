@@ -1,0 +1,6 @@
+package app.pixely.pro
+
+/**
+ * How WidgetRenderService.start reports its launch; NONE triggers the inline render.
+ */
+enum class RenderStart { FOREGROUND, JOB, NONE }

@@ -1,0 +1,5 @@
+package com.example.aura_music_kit;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package com.prireren.flutter_activity_recognition;
+
+public final class R {
+    private R() { }
+}
