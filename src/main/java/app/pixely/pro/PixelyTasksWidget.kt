@@ -61,7 +61,7 @@ class PixelyTasksWidget : PixelyWidgetProvider() {
         // kept then.
         if (w <= 0 || h <= 0) return                  // keep XML default margins
         // m holds left, top, right and bottom in dp, in that order.
-        val m = TaskWidgetStore.listMarginsDp(context, w, h)
+        val m = TaskWidgetStore.listMarginsDp(context, w.toFloat(), h.toFloat())
         if (Build.VERSION.SDK_INT >= 31) {
             // Margin types left/top/right/bottom, values in dp.
             views.setViewLayoutMargin(R.id.widget_list, 0, m[0], 1) // L

@@ -47,7 +47,7 @@ private class TaskListFactory(
         // Square fallback when options are missing.
         val widthDp = if (maxW > 0) maxW else 170
         val heightDp = if (maxH > 0) maxH else widthDp
-        val artWidthDp = TaskWidgetStore.drawnWidthDp(context, widthDp, heightDp)
+        val artWidthDp = TaskWidgetStore.drawnWidthDp(context, widthDp.toFloat(), heightDp.toFloat())
         // Art is sized against a 160dp base and clamped; e.g. 240dp gives 1.5, 80dp clamps to 0.7.
         val scale = (artWidthDp / 160f).coerceIn(0.7f, 2.0f)
 
@@ -70,6 +70,11 @@ private class TaskListFactory(
     override fun getLoadingView(): RemoteViews? = null
     override fun getViewTypeCount(): Int = 1
     // Stable per task id.
-    override fun getItemId(position: Int): Long = tasks.getOrNull(position)?.id ?: position.toLong()
+    override fun getItemId(position: Int): Long = tasks.getOrNull(position)?.id?.toLong() ?: position.toLong()
     override fun hasStableIds(): Boolean = true
+}
+
+/** The tasks widget's list adapter service; the widget host binds it for each placed widget. */
+class TaskListWidgetService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory = TaskListFactory(applicationContext, intent)
 }

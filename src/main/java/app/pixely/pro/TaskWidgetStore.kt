@@ -149,3 +149,6 @@ internal object TaskWidgetStore {
         return pending
     }
 }
+
+/** One row of the tasks widget, as Dart stores it. */
+data class WidgetTask(val id: Int, val title: String, val color: Int, val done: Boolean)
