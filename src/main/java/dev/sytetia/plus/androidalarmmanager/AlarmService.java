@@ -48,10 +48,12 @@ public class AlarmService extends Service {
     }
   }
 
+  /** The next start of the service starts a new isolate; alarms still held go with this one. */
   @Override
   public void onDestroy() {
     synchronized (alarmQueue) {
       flutterBackgroundExecutor = null;
+      alarmQueue.clear();
     }
     super.onDestroy();
   }
