@@ -143,7 +143,10 @@ abstract class PixelyWidgetProvider : AppWidgetProvider() {
             ACTION_CYCLE -> {
                 val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 val theme = currentTheme(context)
-                val count = prefs.getInt(pageCountKey(providerName, theme), 0)
+                var count = prefs.getInt(pageCountKey(providerName, theme), 0)
+                // As in buildViews, a theme with nothing cached shows, and so cycles, the other theme's pages.
+                if (count == 0 && prefs.getString(imageKey(providerName, theme), null) == null)
+                    count = prefs.getInt(pageCountKey(providerName, if (theme == "dark") "light" else "dark"), 0)
                 if (count > 1) {
                     // Wraps to page 0 after the last page; e.g. with 3 pages, index 2 becomes 0.
                     val next = (prefs.getInt(pageIndexKey(providerName), 0) + 1) % count

@@ -147,6 +147,14 @@ class WidgetProviderTest {
         tap(a); deliverUpdates(); tap(a); deliverUpdates()
         assertEquals(100, shownWidth(a))
         assertEquals(100, shownWidth(b))
+
+        // Only the other theme's pages stored: the tap still cycles the pages shown.
+        prefs().edit().putInt(PixelyWidgetProvider.pageCountKey("PixelyRoutinesWideWidget", "dark"), 2)
+            .putString(PixelyWidgetProvider.pageImageKey("PixelyRoutinesWideWidget", "dark", 0), art("d0.png", 100, 100))
+            .putString(PixelyWidgetProvider.pageImageKey("PixelyRoutinesWideWidget", "dark", 1), art("d1.png", 101, 100)).commit()
+        val wide = place(PixelyRoutinesWideWidget::class.java)
+        tap(wide); deliverUpdates()
+        assertEquals(101, shownWidth(wide))
     }
 
     @Test
