@@ -80,7 +80,8 @@ class WidgetRenderRunner(private val context: Context) {
         this.onFinished = onFinished
         startedAt = System.currentTimeMillis()
         try {
-            val engine = FlutterEngine(context)
+            // Each resource is stored as soon as it exists, so stop() after a failure releases it.
+            val engine = FlutterEngine(context).also { this.engine = it }
             // Registers this process's plugins with the headless engine.
             GeneratedPluginRegistrant.registerWith(engine)
             // Attached before the entrypoint runs, so Dart can use this channel from its first
@@ -98,15 +99,10 @@ class WidgetRenderRunner(private val context: Context) {
 
             // The texture name 0 is only a placeholder; the engine renders into the 720×720 buffer
             // offscreen.
-            val st = SurfaceTexture(0).apply { setDefaultBufferSize(720, 720) }
-            val surface = Surface(st)
+            val st = SurfaceTexture(0).apply { setDefaultBufferSize(720, 720) }.also { surfaceTexture = it }
+            val surface = Surface(st).also { this.surface = it }
             engine.renderer.startRenderingToSurface(surface, false)
             engine.renderer.surfaceChanged(720, 720)
-            surfaceTexture = st
-            this.surface = surface
-            // Fields are set only after setup succeeds, so stop() after a failure releases only
-            // what was stored.
-            this.engine = engine
 
             val bundlePath = FlutterInjector.instance().flutterLoader().findAppBundlePath()
             engine.dartExecutor.executeDartEntrypoint(
