@@ -38,7 +38,7 @@ class EventWidgetConfigActivity : Activity() {
                 context.packageManager.getLaunchIntentForPackage(context.packageName)
                     ?.apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        putExtra("pixely_pick_event", true)
+                        putExtra(PixelyWidgetProvider.EXTRA_PICK_EVENT, true)
                     }
                     ?.let(context::startActivity)
             } catch (_: Exception) {

@@ -63,7 +63,7 @@ private class TaskListFactory(
         )
         views.setContentDescription(R.id.task_row_image, task.title)
         // Merged into the list's pending click template, so the tap carries this task's id.
-        views.setOnClickFillInIntent(R.id.task_row_root, Intent().putExtra("pixely_task_id", task.id))
+        views.setOnClickFillInIntent(R.id.task_row_root, Intent().putExtra(PixelyTasksWidget.EXTRA_TASK_ID, task.id))
         return views
     }
 

@@ -14,7 +14,7 @@ internal object TaskWidgetStore {
     private const val KEY_PENDING = "task_widget_pending_toggles"
 
     private fun prefs(context: Context): SharedPreferences =
-        context.getSharedPreferences("pixely_home_widgets", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PixelyWidgetProvider.PREFS, Context.MODE_PRIVATE)
 
     fun save(context: Context, json: String) {
         prefs(context).edit().putString(KEY_TASKS, json).apply()

@@ -36,32 +36,31 @@ class WidgetRenderRunner(private val context: Context) {
          */
         fun followUp(context: Context) {
             val prefs = context.getSharedPreferences(
-                "pixely_home_widgets", Context.MODE_PRIVATE)
+                PixelyWidgetProvider.PREFS, Context.MODE_PRIVATE)
             val pending = PixelyWidgetProvider.hasPending(context)
             // With no pending work the chain is over, so the breaker resets for the next real
             // burst.
             if (!pending) {
-                // Chain over: reset the breaker for the next real burst.
-                prefs.edit().putInt("render_round", 0).apply()
+                prefs.edit().putInt(PixelyWidgetProvider.KEY_RENDER_ROUND, 0).apply()
                 return
             }
             val now = System.currentTimeMillis()
-            val at = prefs.getLong("render_round_at", 0L)
+            val at = prefs.getLong(PixelyWidgetProvider.KEY_RENDER_ROUND_AT, 0L)
             // A stale counter starts a fresh chain, so only rounds within two minutes of each
             // other count toward the limit.
             val round = if (now - at > ROUND_WINDOW_MS) 0
-                        else prefs.getInt("render_round", 0)
+                        else prefs.getInt(PixelyWidgetProvider.KEY_RENDER_ROUND, 0)
             if (round >= MAX_CHAINED_ROUNDS) {
                 Log.w(TAG, "too many chained render rounds, stopping")
                 return
             }
             prefs.edit()
-                .putInt("render_round", round + 1)
-                .putLong("render_round_at", now)
+                .putInt(PixelyWidgetProvider.KEY_RENDER_ROUND, round + 1)
+                .putLong(PixelyWidgetProvider.KEY_RENDER_ROUND_AT, now)
                 .apply()
             // The 400 ms delay lets the current run finish tearing down before the service starts
             // again.
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+            Handler(Looper.getMainLooper()).postDelayed(
                 { WidgetRenderService.start(context) }, 400)
         }
     }
