@@ -28,7 +28,7 @@ object DateNotificationArt {
      * failure falls back to the system bold or normal typeface, so the bitmaps still render.
      */
     private fun font(c: Context, bold: Boolean): Typeface = try {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             c.resources.getFont(if (bold) R.font.pixely_bold else R.font.pixely_medium)
         } else {
             Typeface.createFromAsset(

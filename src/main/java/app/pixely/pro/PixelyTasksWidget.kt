@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.util.TypedValue
 import android.widget.RemoteViews
 
 class PixelyTasksWidget : PixelyWidgetProvider() {
@@ -59,16 +60,14 @@ class PixelyTasksWidget : PixelyWidgetProvider() {
         val h = opts?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0) ?: 0
         // A zero size happens before the launcher reports options; the layout's own margins are
         // kept then.
-        if (w <= 0 || h <= 0) return                  // keep XML default margins
+        if (w <= 0 || h <= 0) return
         // m holds left, top, right and bottom in dp, in that order.
         val m = TaskWidgetStore.listMarginsDp(context, w.toFloat(), h.toFloat())
-        if (Build.VERSION.SDK_INT >= 31) {
-            // Margin types left/top/right/bottom, values in dp.
-            views.setViewLayoutMargin(R.id.widget_list, 0, m[0], 1) // L
-            // The last argument, 1, gives the value's unit as dp.
-            views.setViewLayoutMargin(R.id.widget_list, 1, m[1], 1) // T
-            views.setViewLayoutMargin(R.id.widget_list, 2, m[2], 1) // R
-            views.setViewLayoutMargin(R.id.widget_list, 3, m[3], 1) // B
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            views.setViewLayoutMargin(R.id.widget_list, RemoteViews.MARGIN_LEFT, m[0], TypedValue.COMPLEX_UNIT_DIP)
+            views.setViewLayoutMargin(R.id.widget_list, RemoteViews.MARGIN_TOP, m[1], TypedValue.COMPLEX_UNIT_DIP)
+            views.setViewLayoutMargin(R.id.widget_list, RemoteViews.MARGIN_RIGHT, m[2], TypedValue.COMPLEX_UNIT_DIP)
+            views.setViewLayoutMargin(R.id.widget_list, RemoteViews.MARGIN_BOTTOM, m[3], TypedValue.COMPLEX_UNIT_DIP)
         } else {
             // Pre-S: padding in raw pixels.
             val d = context.resources.displayMetrics.density

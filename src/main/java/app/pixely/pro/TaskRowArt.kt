@@ -34,7 +34,7 @@ internal object TaskRowArt {
     }
 
     private fun font(context: Context): Typeface = try {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.resources.getFont(R.font.pixely_medium)
         } else {
             // Fallback for API levels below 26, where Resources.getFont is unavailable.

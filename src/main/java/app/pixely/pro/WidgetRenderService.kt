@@ -22,7 +22,7 @@ class WidgetRenderService : JobService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = DateRolloverReceiver.buildDateNotification(this)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(DateRolloverReceiver.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(DateRolloverReceiver.NOTIFICATION_ID, notification)
@@ -53,7 +53,7 @@ class WidgetRenderService : JobService() {
         if (foreground) {
             foreground = false
             // The date notification stays posted once the round ends.
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(Service.STOP_FOREGROUND_DETACH)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(Service.STOP_FOREGROUND_DETACH)
             else @Suppress("DEPRECATION") stopForeground(false)
             stopSelf()
         }
@@ -68,7 +68,7 @@ class WidgetRenderService : JobService() {
         fun start(context: Context): RenderStart {
             val intent = Intent(context, WidgetRenderService::class.java)
             try {
-                val started = if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+                val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
                 else context.startService(intent)
                 if (started != null) return RenderStart.FOREGROUND
             } catch (_: Exception) {
