@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -112,13 +113,11 @@ abstract class PixelyWidgetProvider : AppWidgetProvider() {
             synchronized(PixelyWidgetProvider::class.java) { inlineBusy = false }
             return
         }
-        val mainLooper = Looper.getMainLooper()
-        val mainHandler = Handler(mainLooper)
-        var timeout: Runnable? = null
+        val mainHandler = Handler(Looper.getMainLooper())
         // finished is read and written only on the main looper (timeout and completion both run
         // there through mainHandler or run()), so pending.finish() is called at most once.
         var finished = false
-        timeout = Runnable {
+        val timeout = Runnable {
             if (finished) return@Runnable
             finished = true
             synchronized(PixelyWidgetProvider::class.java) { inlineBusy = false }
@@ -127,7 +126,7 @@ abstract class PixelyWidgetProvider : AppWidgetProvider() {
         mainHandler.postDelayed(timeout, INLINE_TIMEOUT_MS)
         // The completion callback cancels the timeout and runs the same release path early.
         WidgetRenderRunner(context.applicationContext).start {
-            mainHandler.removeCallbacks(timeout!!)
+            mainHandler.removeCallbacks(timeout)
             timeout.run()
         }
     }
@@ -267,7 +266,7 @@ abstract class PixelyWidgetProvider : AppWidgetProvider() {
 
         /** The current day/night mode — picks which set of cached art a widget shows. */
         fun currentTheme(context: Context): String =
-            if (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES)
+            if (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES)
                 "dark" else "light"
 
         fun imageDir(context: Context): File = File(context.filesDir, "home_widgets").apply { if (!exists()) mkdirs() }

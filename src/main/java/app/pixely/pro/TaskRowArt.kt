@@ -58,8 +58,7 @@ internal object TaskRowArt {
         // Rounded up so a fractional row height never clips the check box; at least 1 px because
         // createBitmap rejects a zero height. Example: scale 1, density 2.625 gives 84 px.
         val height = maxOf(1, ceil(rowHeightDp(scale) * density).toInt())
-        val s = scale
-        val check = ROW_DP * s * density
+        val check = ROW_DP * scale * density
         val bitmap = Bitmap.createBitmap(maxOf(1, widthPx), height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
@@ -67,7 +66,7 @@ internal object TaskRowArt {
         // here.
         val left = widthPx - check
         val box = RectF(left, 0f, widthPx.toFloat(), check)
-        val radius = 8f * s * density
+        val radius = 8f * scale * density
         val stroke = 2f * density
 
         if (done) {
@@ -104,7 +103,7 @@ internal object TaskRowArt {
 
         val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = font(context)
-            textSize = 13f * s * density
+            textSize = 13f * scale * density
             color = when {
                 !done && dark -> Color.WHITE
                 !done -> Color.parseColor("#2D3436")
@@ -115,7 +114,7 @@ internal object TaskRowArt {
             textAlign = Paint.Align.RIGHT
             isStrikeThruText = done
         }
-        val gap = GAP_DP * s * density
+        val gap = GAP_DP * scale * density
         // With right alignment, drawText anchors at this x, so the title ends one gap before the
         // box.
         val textRight = left - gap

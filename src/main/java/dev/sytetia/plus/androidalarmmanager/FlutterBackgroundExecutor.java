@@ -63,7 +63,6 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
   @Override
   public void onMethodCall(MethodCall call, @NonNull MethodChannel.Result result) {
     String method = call.method;
-    Object arguments = call.arguments;
     try {
       // If the Dart side just started up and is ready to handle callbacks
       if (method.equals("AlarmService.initialized")) {
