@@ -32,10 +32,10 @@ class DateRolloverReceiver : BroadcastReceiver() {
             Intent.ACTION_MY_PACKAGE_REPLACED -> runRollover(context)
             Intent.ACTION_USER_PRESENT -> {
                 // Cheap: just re-asserts every widget's current content.
-                for (providerClass in widgetProviders) {
+                for (providerName in widgetProviders) {
                     // Providers whose class cannot be resolved are skipped without stopping the
                     // loop.
-                    val cls = HomeWidgetChannel.widgetClass(context, providerClass) ?: continue
+                    val cls = HomeWidgetChannel.widgetClass(context, providerName) ?: continue
                     PixelyWidgetProvider.updateAll(context, cls)
                 }
             }

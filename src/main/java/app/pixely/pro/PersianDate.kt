@@ -76,7 +76,7 @@ object PersianDate {
                 .format(persianCal)
             // ICU may already emit Persian digits for fa_IR; converting again below is harmless
             // because only ASCII digits are replaced.
-            val persianPattern = DateFormat
+            val jalaliDate = DateFormat
                 .getPatternInstance(persianCal, "d MMMM y", persianLocale)
                 .format(persianCal)
 
@@ -85,14 +85,14 @@ object PersianDate {
             val gregCal = Calendar.getInstance(gregLocale).apply {
                 timeInMillis = nowMillis
             }
-            val gregorianPattern = DateFormat
+            val gregorianDate = DateFormat
                 .getPatternInstance(gregCal, "d MMMM y", gregLocale)
                 .format(gregCal)
 
             Dates(
                 dayNumber = toPersianDigits(dayNum),
-                persian = toPersianDigits("$weekday $persianPattern"),
-                gregorian = toPersianDigits(gregorianPattern),
+                persian = toPersianDigits("$weekday $jalaliDate"),
+                gregorian = toPersianDigits(gregorianDate),
             )
         } catch (e: Exception) {
             // Never let the date widget come up blank.
@@ -101,11 +101,11 @@ object PersianDate {
             val dayNum = cal[java.util.Calendar.DAY_OF_MONTH].toString()
             // Only this row keeps the Persian locale; the fallback Gregorian row below uses
             // English month names.
-            val weekday = SimpleDateFormat("EEEE d MMMM y", farsi)
+            val weekdayAndDate = SimpleDateFormat("EEEE d MMMM y", farsi)
                 .format(cal.time)
             Dates(
                 dayNumber = toPersianDigits(dayNum),
-                persian = toPersianDigits(weekday),
+                persian = toPersianDigits(weekdayAndDate),
                 gregorian = toPersianDigits(SimpleDateFormat("d MMMM y", Locale.ENGLISH).format(cal.time))
             )
         }

@@ -21,7 +21,7 @@ import kotlin.math.ceil
  */
 internal object TaskRowArt {
     // Side of the check box in dp; multiply by the row `scale` for the actual size.
-    private const val ROW_DP = 22f
+    private const val CHECK_DP = 22f
 
     /** Height of a row in dp for the given row scale. */
     fun rowHeightDp(scale: Float): Float = 32f * scale
@@ -58,7 +58,7 @@ internal object TaskRowArt {
         // Rounded up so a fractional row height never clips the check box; at least 1 px because
         // createBitmap rejects a zero height. Example: scale 1, density 2.625 gives 84 px.
         val height = maxOf(1, ceil(rowHeightDp(scale) * density).toInt())
-        val check = ROW_DP * scale * density
+        val check = CHECK_DP * scale * density
         val bitmap = Bitmap.createBitmap(maxOf(1, widthPx), height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 

@@ -194,12 +194,12 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
   }
 
   /** Initialize the background method channel. */
-  private void initializeMethodChannel(BinaryMessenger isolate) {
+  private void initializeMethodChannel(BinaryMessenger messenger) {
     // The Dart side must listen on this exact channel name with the JSON codec; the handle, id and
     // JSONObject are encoded by that codec.
     backgroundChannel =
         new MethodChannel(
-            isolate,
+            messenger,
             "dev.sytetia.plus/android_alarm_manager_background",
             JSONMethodCodec.INSTANCE);
     backgroundChannel.setMethodCallHandler(this);
