@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -141,11 +142,8 @@ abstract class PixelyWidgetProvider : AppWidgetProvider() {
             ACTION_REFRESH -> WidgetRenderService.start(context)
             ACTION_CYCLE -> {
                 val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                val theme = currentTheme(context)
-                var count = prefs.getInt(pageCountKey(providerName, theme), 0)
-                // As in buildViews, a theme with nothing cached shows, and so cycles, the other theme's pages.
-                if (count == 0 && prefs.getString(imageKey(providerName, theme), null) == null)
-                    count = prefs.getInt(pageCountKey(providerName, if (theme == "dark") "light" else "dark"), 0)
+                // Cycles the pages that buildViews shows.
+                val count = prefs.getInt(pageCountKey(providerName, shownTheme(prefs, currentTheme(context))), 0)
                 if (count > 1) {
                     // Wraps to page 0 after the last page; e.g. with 3 pages, index 2 becomes 0.
                     val next = (prefs.getInt(pageIndexKey(providerName), 0) + 1) % count
@@ -158,15 +156,16 @@ abstract class PixelyWidgetProvider : AppWidgetProvider() {
         }
     }
 
+    /** The theme whose art is shown: [theme], or the other theme if [theme] has nothing cached. */
+    private fun shownTheme(prefs: SharedPreferences, theme: String): String =
+        if (prefs.getInt(pageCountKey(providerName, theme), 0) == 0 && prefs.getString(imageKey(providerName, theme), null) == null)
+            (if (theme == "dark") "light" else "dark") else theme
+
     private fun buildViews(context: Context, appWidgetManager: AppWidgetManager? = null, appWidgetId: Int = 0): RemoteViews {
         val views = RemoteViews(context.packageName, layoutId)
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val theme = currentTheme(context)
-        val altTheme = if (theme == "dark") "light" else "dark"
-        var pageCount = prefs.getInt(pageCountKey(providerName, theme), 0)
-        // If the current theme has nothing cached, fall back to the other theme.
-        val chosenTheme = if (pageCount == 0 && prefs.getString(imageKey(providerName, theme), null) == null) altTheme else theme
-        if (chosenTheme != theme) pageCount = prefs.getInt(pageCountKey(providerName, chosenTheme), 0)
+        val chosenTheme = shownTheme(prefs, currentTheme(context))
+        val pageCount = prefs.getInt(pageCountKey(providerName, chosenTheme), 0)
         val path = if (pageCount > 0) {
             // The stored index may exceed a smaller page count written later, so it is clamped.
             val page = prefs.getInt(pageIndexKey(providerName), 0).coerceIn(0, pageCount - 1)
